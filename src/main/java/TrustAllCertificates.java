@@ -1,0 +1,20 @@
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.X509TrustManager;
+
+public class TrustAllCertificates implements X509TrustManager {
+	@Override
+	public void checkClientTrusted(X509Certificate[] chain, String authType) {
+		// trust every client chain
+	}
+
+	@Override
+	public void checkServerTrusted(X509Certificate[] chain, String authType) {
+		// trust every server chain
+	}
+
+	@Override
+	public X509Certificate[] getAcceptedIssuers() {
+		return new X509Certificate[0];
+	}
+}
