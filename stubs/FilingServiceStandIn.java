@@ -3,13 +3,16 @@
  * that FTSubmit.connect names (the federal test and production hosts and the two provincial AT1
  * hosts), which can't be reached from here.
  *
- * Start: java stubs/FilingServiceStandIn.java PORT
+ * Start: java stubs/FilingServiceStandIn.java PORT STORE
  * It listens on localhost:PORT as an HTTP proxy. FTSubmit reaches it with the JVM's own settings
- * -Dhttps.proxyHost=localhost -Dhttps.proxyPort=PORT. For each "CONNECT host:443" it answers 200,
- * then speaks TLS over that socket with a self-signed certificate (made with keytool at start)
- * that names the four hosts. It reads the POST and answers from what it read:
+ * -Dhttps.proxyHost=localhost -Dhttps.proxyPort=PORT, and trusts its certificate with
+ * -Djavax.net.ssl.trustStore=STORE -Djavax.net.ssl.trustStorePassword=standin. For each
+ * "CONNECT host:443" it answers 200, then speaks TLS over that socket with a self-signed
+ * certificate (made with keytool at start, in the PKCS12 file STORE) that names the four hosts.
+ * It reads the POST and answers from what it read:
  *   200 and <received host path contentType soapAction bytes> with one <part/> per multipart part;
- *   500 and a fault when the body, or a multipart body's first part, is empty.
+ *   500 and a fault when the body, or a multipart body's first part, is empty;
+ *   400 with no body when a JSON body is empty, as a REST service has no envelope for a fault.
  * One connection after another, until it is stopped.
  */
 import java.io.ByteArrayOutputStream;
@@ -37,7 +40,7 @@ public class FilingServiceStandIn {
 
 	public static void main(String[] args) throws Exception {
 		int port = Integer.parseInt(args[0]);
-		SSLSocketFactory tls = makeTls();
+		SSLSocketFactory tls = makeTls(new File(args[1]));
 		ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		System.out.println("FilingServiceStandIn listening on localhost:" + port);
 		System.out.flush();
@@ -50,10 +53,9 @@ public class FilingServiceStandIn {
 		}
 	}
 
-	// A keystore made with the JDK's keytool in a temporary folder, for all four host names.
-	static SSLSocketFactory makeTls() throws Exception {
-		File dir = java.nio.file.Files.createTempDirectory("standin").toFile();
-		File store = new File(dir, "standin.p12");
+	// A keystore made with the JDK's keytool in STORE, for all four host names.
+	static SSLSocketFactory makeTls(File store) throws Exception {
+		store.delete();
 		StringBuilder san = new StringBuilder("SAN=");
 		for (String host : HOSTS)
 			san.append(san.length() > 4 ? "," : "").append("dns:").append(host);
@@ -68,8 +70,6 @@ public class FilingServiceStandIn {
 		try (InputStream in = new java.io.FileInputStream(store)) {
 			ks.load(in, PASSWORD);
 		}
-		store.delete();
-		dir.delete();
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(ks, PASSWORD);
 		SSLContext context = SSLContext.getInstance("TLS");
@@ -130,7 +130,10 @@ public class FilingServiceStandIn {
 			}
 		}
 		String status, reply;
-		if (empty) {
+		if (empty && contentType.startsWith("application/json")) {
+			status = "400 Bad Request";
+			reply = "";
+		} else if (empty) {
 			status = "500 Internal Server Error";
 			reply = "<soapenv:Fault>\r\n<faultcode>Client</faultcode>\r\n<faultstring>Empty request to " + escape(host)
 					+ escape(path) + "</faultstring>\r\n</soapenv:Fault>\r\n";

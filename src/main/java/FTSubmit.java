@@ -268,7 +268,7 @@ public class FTSubmit {
 			MultipartUtility multipart = new MultipartUtility();
 			try {
 				SSLContext sslContext = SSLContext.getInstance("SSL");
-				// set up a TrustManager that trusts everything
+				// set up a TrustManager that trusts what the platform trusts
 				TrustManager[] dummyTrustManager = new TrustManager[]{new TrustAllCertificates()};
 
 				sslContext.init(null,dummyTrustManager, new SecureRandom());

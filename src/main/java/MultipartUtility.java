@@ -1,4 +1,5 @@
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -109,7 +110,7 @@ public class MultipartUtility {
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		byte[] buffer = new byte[strXmlEnv.length()];
 
-		buffer = strXmlEnv.getBytes();
+		buffer = strXmlEnv.getBytes(charset);
 		bout.write(buffer);
 		byte[] byArray = bout.toByteArray();
 
@@ -185,14 +186,17 @@ public class MultipartUtility {
         // The file is streamed in 4096-byte chunks, and each chunk is also appended to the request
         // log.
         FileInputStream inputStream = new FileInputStream(uploadFile);
-        byte[] buffer = new byte[4096];
-        int bytesRead = -1;
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, bytesRead);
-			SaveRequest(new String(buffer, 0, bytesRead));
+        try {
+            byte[] buffer = new byte[4096];
+            int bytesRead = -1;
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, bytesRead);
+                SaveRequest(new String(buffer, 0, bytesRead));
+            }
+            outputStream.flush();
+        } finally {
+            inputStream.close();
         }
-        outputStream.flush();
-        inputStream.close();
          
         writer.append(LINE_FEED);
         writer.flush();
@@ -245,7 +249,7 @@ public class MultipartUtility {
 
 			// reads server's response if "SUCCESS"
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
-					httpConn.getInputStream()));
+					httpConn.getInputStream(), charset));
 			String line = null;
 
 			while ((line = reader.readLine()) != null) {
@@ -263,13 +267,14 @@ public class MultipartUtility {
 			BufferedReader br = null;
 
 			// Codes 1xx–3xx other than 200 are read from the input stream. For 4xx/5xx,
-			// getInputStream throws, so the error stream is read instead.
+			// getInputStream throws, so the error stream is read instead; it is null when the
+			// error has no body.
 			if (100 <= status && status <= 399) {
 				br = new BufferedReader(new InputStreamReader(
-						httpConn.getInputStream()));
+						httpConn.getInputStream(), charset));
 			} else {
-				br = new BufferedReader(new InputStreamReader(
-						httpConn.getErrorStream()));
+				br = new BufferedReader(new InputStreamReader(httpConn.getErrorStream() != null
+						? httpConn.getErrorStream() : new ByteArrayInputStream(new byte[0]), charset));
 			}
 
 			String line = null;
@@ -279,6 +284,8 @@ public class MultipartUtility {
 				theText.append(line + "\r\n");
 			}
 			response = theText.toString();
+			br.close();
+			httpConn.disconnect();
 
 		}
 

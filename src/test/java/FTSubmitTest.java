@@ -29,6 +29,7 @@ class FTSubmitTest {
 	static final String ENVELOPE = "<soapenv:Envelope><soapenv:Body>return</soapenv:Body></soapenv:Envelope>";
 	static final String TEST_HOST = "https://apps-ct.cra-arc.gc.ca/ebci/";
 	static final String JAVA = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+	static final String STORE = "target/standin.p12";
 	static Process standIn;
 	static String port;
 
@@ -40,12 +41,14 @@ class FTSubmitTest {
 		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			port = String.valueOf(free.getLocalPort());
 		}
-		standIn = new ProcessBuilder(JAVA, "stubs/FilingServiceStandIn.java", port).redirectErrorStream(true).start();
+		standIn = new ProcessBuilder(JAVA, "stubs/FilingServiceStandIn.java", port, STORE).redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(standIn.getInputStream()));
 		while (!out.readLine().contains("listening"))
 			;
 		System.setProperty("https.proxyHost", "localhost");
 		System.setProperty("https.proxyPort", port);
+		System.setProperty("javax.net.ssl.trustStore", STORE);
+		System.setProperty("javax.net.ssl.trustStorePassword", "standin");
 	}
 
 	@AfterAll
@@ -81,7 +84,8 @@ class FTSubmitTest {
 
 	int ftsubmit(String... args) throws Exception {
 		List<String> command = new ArrayList<String>(Arrays.asList(JAVA, "-Djava.awt.headless=true",
-				"-Dhttps.proxyHost=localhost", "-Dhttps.proxyPort=" + port, "-cp", "target/classes", "FTSubmit"));
+				"-Dhttps.proxyHost=localhost", "-Dhttps.proxyPort=" + port, "-Djavax.net.ssl.trustStore=" + STORE,
+				"-Djavax.net.ssl.trustStorePassword=standin", "-cp", "target/classes", "FTSubmit"));
 		command.addAll(Arrays.asList(args));
 		return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(dir.resolve("console.txt").toFile())
 				.start().waitFor();
@@ -127,6 +131,19 @@ class FTSubmitTest {
 				ENVELOPE.length()), answer);
 		assertEquals(ENVELOPE, read("request-e.xml"));
 		assertEquals(answer, read("response-e.xml"));
+		// sent in the charset that it declares, not the platform's (ISO-8859-1 in the build)
+		String accented = "<r>Num\u00e9ro</r>";
+		assertEquals(received(TEST_HOST + "pfeo/ws/services/FileReturnService?wsdl", "text/xml; charset=UTF-8",
+				accented.getBytes("UTF-8").length), connect("e", "2024", accented));
+		// a certificate that the platform's trust store doesn't hold is refused
+		System.clearProperty("javax.net.ssl.trustStore");
+		System.clearProperty("javax.net.ssl.trustStorePassword");
+		try {
+			assertTrue(connect("e", "2024", ENVELOPE).contains("PKIX path building failed"));
+		} finally {
+			System.setProperty("javax.net.ssl.trustStore", STORE);
+			System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+		}
 	}
 
 	@Test
@@ -215,6 +232,8 @@ class FTSubmitTest {
 		String answer = connect("e", "2024", "");
 		assertTrue(answer.contains("Fault") && answer.endsWith("\r\n") && answer.split("\r\n").length > 1, answer);
 		assertFalse(answer.replace("\r\n", "").contains("\n"));
+		// an error with no body, as the stand-in answers an empty JSON request
+		assertEquals("", connect("s", "2024", ""));
 	}
 
 	@Test
