@@ -56,10 +56,9 @@ public class FTSubmit {
 				size = Files.size(path);
 			// backup ftsubmit.log
 			if( size > 10000) {
-				File fLog = new File(Utils.m_strLogFile);
 				File fBak = new File(strTempDir + "ftsubmit-bak.log");
 				fBak.delete();
-				fLog.renameTo(fBak);
+				f.renameTo(fBak);
 				size = 0;
 			}
 			if( 0 == size) {
@@ -139,7 +138,7 @@ public class FTSubmit {
 		boolean bAT1 = strType.equals("b");
 		boolean bWAC = strType.equals("w");
 		boolean bEDoc = strType.equals("c");
-		boolean bT3 = (strType.equals("s") || strType.equals("g") ? true : false);
+		boolean bT3 = (strType.equals("s") || strType.equals("g"));
 		
 		// Select webservice
 		if( bTestWSDL ) {
@@ -178,8 +177,7 @@ public class FTSubmit {
 				strWebService = "https://apps-ct.cra-arc.gc.ca/ebci/eftr/api/" + strYear + "/efile/t3";
 			else if ( strType.equals("g") ) {
 				// year and uid are passed together as "year|uid"
-				String[] strarrTransfer = {""};
-				strarrTransfer = strYear.split("\\|");
+				String[] strarrTransfer = strYear.split("\\|");
 				strYear = strarrTransfer[0];			
 				String strUid = strarrTransfer[1];
 				strWebService = "https://apps-ct.cra-arc.gc.ca/ebci/eftr/api/" + strYear + "/efile/beno/" + strUid + "/additionalReportableEntities";
@@ -218,8 +216,7 @@ public class FTSubmit {
 			else if ( strType.equals("s") )
 				strWebService = "https://apps.cra-arc.gc.ca/ebci/eftr/api/" + strYear + "/efile/t3";				
 			else if ( strType.equals("g") ) {
-				String[] strarrTransfer = {""};
-				strarrTransfer = strYear.split("\\|");
+				String[] strarrTransfer = strYear.split("\\|");
 				strYear = strarrTransfer[0];			
 				String strUid = strarrTransfer[1];
 				strWebService = "https://apps.cra-arc.gc.ca/ebci/eftr/api/" + strYear + "/efile/beno/" + strUid + "/additionalReportableEntities";	

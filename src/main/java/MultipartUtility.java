@@ -1,6 +1,5 @@
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -107,12 +106,7 @@ public class MultipartUtility {
      */
      public void addEnvelope(String strXmlEnv, String strContentType, String strContentId) throws IOException {
 		Utils.SaveLog(">addEnvelope starts: " + strContentType);
-		ByteArrayOutputStream bout = new ByteArrayOutputStream();
-		byte[] buffer = new byte[strXmlEnv.length()];
-
-		buffer = strXmlEnv.getBytes(charset);
-		bout.write(buffer);
-		byte[] byArray = bout.toByteArray();
+		byte[] byArray = strXmlEnv.getBytes(charset);
 
         // Without multipart, only the envelope bytes are written: no boundary, part headers or
         // trailing CRLF.
@@ -137,7 +131,7 @@ public class MultipartUtility {
 			// The blank line ends the part headers, and the body starts right after it.
 			writer.append(LINE_FEED);
 			writer.flush();
-			SaveRequest("" + LINE_FEED);
+			SaveRequest(LINE_FEED);
 		}
 
 		// The writer was flushed above, so these bytes land after the part headers.
@@ -149,7 +143,7 @@ public class MultipartUtility {
 		if(m_bMultipart) {
 			writer.append(LINE_FEED);
 			writer.flush();
-			SaveRequest("" + LINE_FEED);
+			SaveRequest(LINE_FEED);
 		}
 
 		Utils.SaveLog(">addEnvelope succeeded");
@@ -181,7 +175,7 @@ public class MultipartUtility {
 		
 		writer.append(LINE_FEED);
 		writer.flush();
-		SaveRequest("" + LINE_FEED);
+		SaveRequest(LINE_FEED);
 
         // The file is streamed in 4096-byte chunks, and each chunk is also appended to the request
         // log.
@@ -200,7 +194,7 @@ public class MultipartUtility {
          
         writer.append(LINE_FEED);
         writer.flush();
-		SaveRequest("" + LINE_FEED);
+		SaveRequest(LINE_FEED);
 
 		Utils.SaveLog(">addFilePart succeeded");
 	}
@@ -289,7 +283,7 @@ public class MultipartUtility {
 
 		}
 
-		Utils.SaveLog(">finish() succeeded with Status: " + String.valueOf(status));
+		Utils.SaveLog(">finish() succeeded with Status: " + status);
 		return response;
 	}
 

@@ -104,14 +104,13 @@ public class Utils {
 	public static boolean PathExists(String strFilePath) throws IOException {
 		File f = new File(strFilePath);
 		// Returns true only for an existing path that is not a directory.
-		if (f.exists() && !f.isDirectory()) return true;
-		return false;
+		return f.exists() && !f.isDirectory();
 	}
 
 	public static String GetCurrentTime() {
 		//get current date time with Date()
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd 'at' HH:mm:ss z");
-		Date date = new Date(System.currentTimeMillis());
+		Date date = new Date();
 		return formatter.format(date);
 	}
 }
