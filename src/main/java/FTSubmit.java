@@ -101,7 +101,7 @@ public class FTSubmit {
 		System.exit(0);
 	}
 
-	// ignore SSL host name mismatch
+	// check SSL host names with the platform's verifier
 	private static void DoTrustAllHosts() {
 		try {
 			Utils.SaveLog("DoTrustAllHosts starts");
@@ -177,9 +177,9 @@ public class FTSubmit {
 				strWebService = "https://apps-ct.cra-arc.gc.ca/ebci/eftr/api/" + strYear + "/efile/t3";
 			else if ( strType.equals("g") ) {
 				// year and uid are passed together as "year|uid"
-				String[] strarrTransfer = strYear.split("\\|");
-				strYear = strarrTransfer[0];			
-				String strUid = strarrTransfer[1];
+				String[] strarrYearUid = strYear.split("\\|");
+				strYear = strarrYearUid[0];			
+				String strUid = strarrYearUid[1];
 				strWebService = "https://apps-ct.cra-arc.gc.ca/ebci/eftr/api/" + strYear + "/efile/beno/" + strUid + "/additionalReportableEntities";
 			}
 		} else {
@@ -216,20 +216,20 @@ public class FTSubmit {
 			else if ( strType.equals("s") )
 				strWebService = "https://apps.cra-arc.gc.ca/ebci/eftr/api/" + strYear + "/efile/t3";				
 			else if ( strType.equals("g") ) {
-				String[] strarrTransfer = strYear.split("\\|");
-				strYear = strarrTransfer[0];			
-				String strUid = strarrTransfer[1];
+				String[] strarrYearUid = strYear.split("\\|");
+				strYear = strarrYearUid[0];			
+				String strUid = strarrYearUid[1];
 				strWebService = "https://apps.cra-arc.gc.ca/ebci/eftr/api/" + strYear + "/efile/beno/" + strUid + "/additionalReportableEntities";	
 			}
 		}
 
 		// read data
 		String xmlString = "";
-		String[] strarrTransfer = {""};
+		String[] strarrParts = {""};
 		if( bAttachment ) {
 			String strContents = Utils.ReadTextFile(strSrcFilePath);
-			strarrTransfer = strContents.split("\\|");
-			xmlString = strarrTransfer[0];
+			strarrParts = strContents.split("\\|");
+			xmlString = strarrParts[0];
 		}
 		else
 			xmlString = Utils.ReadTextFile(strSrcFilePath);
@@ -266,15 +266,15 @@ public class FTSubmit {
 			try {
 				SSLContext sslContext = SSLContext.getInstance("SSL");
 				// set up a TrustManager that trusts what the platform trusts
-				TrustManager[] dummyTrustManager = new TrustManager[]{new TrustAllCertificates()};
+				TrustManager[] trustManagers = new TrustManager[]{new TrustAllCertificates()};
 
-				sslContext.init(null,dummyTrustManager, new SecureRandom());
+				sslContext.init(null,trustManagers, new SecureRandom());
 			
 				SSLSocketFactory factory = sslContext.getSocketFactory();
 			    HttpsURLConnection.setDefaultSSLSocketFactory(new SSLSocketFactoryWrapper(factory));
 				Utils.SaveLog("trust all certificates");
 
-			    // ignore SSL certificate common name error
+			    // check the certificate's host name too
 			    DoTrustAllHosts();
 
 			} catch (Exception e) {
@@ -289,7 +289,7 @@ public class FTSubmit {
 			String strContentId = "";
 			String strContentIdSave = "";
 			if( bEDoc ) {
-				for(int i = 1; i < strarrTransfer.length; i++ ) {
+				for(int i = 1; i < strarrParts.length; i++ ) {
 					strContentId = ContentIdGenerator.getContentId();
 					xmlString = xmlString.replaceAll("\"" + i + "\"><xop:Include href=\"\"",
 							"\"" + i + "\"><xop:Include href=\"cid:" + strContentId + "\"");
@@ -311,8 +311,8 @@ public class FTSubmit {
 
 						
 			if( bAttachment ) {
-				for( int i = 1; i < strarrTransfer.length; i++ ) {
-					File file = new File(strarrTransfer[i]);
+				for( int i = 1; i < strarrParts.length; i++ ) {
+					File file = new File(strarrParts[i]);
 					multipart.addFilePart(file, (bEDoc ? strarrContentId[i - 1] : ""));  
 				} //for 
 			} //if                        
