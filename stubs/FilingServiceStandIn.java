@@ -17,6 +17,7 @@
  */
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -67,7 +69,7 @@ public class FilingServiceStandIn {
 		if (p.waitFor() != 0)
 			throw new IOException("keytool failed");
 		KeyStore ks = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new java.io.FileInputStream(store)) {
+		try (InputStream in = new FileInputStream(store)) {
 			ks.load(in, PASSWORD);
 		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -113,7 +115,7 @@ public class FilingServiceStandIn {
 		if (contentType.startsWith("multipart/") && boundary != null) {
 			// bytes as ISO-8859-1 characters, so that lengths stay byte counts
 			String text = new String(body, StandardCharsets.ISO_8859_1);
-			String[] pieces = text.split(java.util.regex.Pattern.quote("--" + boundary), -1);
+			String[] pieces = text.split(Pattern.quote("--" + boundary), -1);
 			for (int i = 1; i < pieces.length && !pieces[i].startsWith("--"); i++) {
 				String piece = pieces[i].startsWith("\r\n") ? pieces[i].substring(2) : pieces[i];
 				int split = piece.indexOf("\r\n\r\n");

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Each job of ../shared/jobs.md against stubs/FilingServiceStandIn, started here as a child process. */
+/** FTSubmit, run against stubs/FilingServiceStandIn, which is started here as a child process. */
 class FTSubmitTest {
 	static final String ENVELOPE = "<soapenv:Envelope><soapenv:Body>return</soapenv:Body></soapenv:Envelope>";
 	static final String TEST_HOST = "https://apps-ct.cra-arc.gc.ca/ebci/";
