@@ -275,7 +275,7 @@ public class MultipartUtility {
 			StringBuffer theText = new StringBuffer();
 
 			while ((line = br.readLine()) != null) {
-				theText.append(line + "\r\n");
+				theText.append(line + LINE_FEED);
 			}
 			response = theText.toString();
 			br.close();
