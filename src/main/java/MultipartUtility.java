@@ -3,6 +3,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -267,8 +268,9 @@ public class MultipartUtility {
 				br = new BufferedReader(new InputStreamReader(
 						httpConn.getInputStream(), charset));
 			} else {
-				br = new BufferedReader(new InputStreamReader(httpConn.getErrorStream() != null
-						? httpConn.getErrorStream() : new ByteArrayInputStream(new byte[0]), charset));
+				InputStream errorStream = httpConn.getErrorStream();
+				br = new BufferedReader(new InputStreamReader(errorStream != null
+						? errorStream : new ByteArrayInputStream(new byte[0]), charset));
 			}
 
 			String line = null;
